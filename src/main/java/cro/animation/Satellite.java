@@ -339,12 +339,11 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 
 				imageForm.append(satelliteImage);
 			}    		      		
-
-			// If loading or decoding fails, the download screen stays current.
-			display.setCurrent(imageForm);
 		}
 		catch (Exception e) {
 		}  
+		// Shown whether loading succeeded or not, so a failure leaves the error note with Back.
+		display.setCurrent(imageForm);
 	}
 
 	protected void pauseApp() {
@@ -522,6 +521,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 	}
 
 	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		closeRecordStore();
 	}
 
 	/**
