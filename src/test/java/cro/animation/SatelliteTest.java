@@ -117,9 +117,7 @@ public class SatelliteTest {
 		Form form = (Form) select(2);
 		((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
 		((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
-		midlet.commandAction((Command) field(midlet, "saveCommand"), form);
-		await(() -> display.getCurrent() != form);
-		assertEquals("Settings saved...", ((Alert) display.getCurrent()).getString());
+		assertEquals("Settings saved...", ((Alert) press("saveCommand", form)).getString());
 		RecordStore store = RecordStore.openRecordStore("Satellite", false);
 		assertArrayEquals(new byte[] {0, 0}, store.getRecord(1));
 		store.closeRecordStore();
