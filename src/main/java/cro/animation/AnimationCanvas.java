@@ -84,13 +84,17 @@ public class AnimationCanvas extends Canvas implements Runnable
 	int currentFrame = 0;
 	int widthSlack = 0;
 	boolean running = false;
+	Thread animationThread = null;
 
-	public AnimationCanvas() {}
+	public AnimationCanvas(Display display, Form messageForm) {
+		this.display = display;
+		this.messageForm = messageForm;
+	}
 
 	/**
 	 * Called each time the canvas becomes visible. The strip is fetched only on the first showing,
-	 * because frameImage is set after that. On any failure it returns without starting the
-	 * animation thread.
+	 * because frameImage is set after that. On any failure it shows messageForm and returns
+	 * without starting the animation thread.
 	 */
 	protected void showNotify() {
 
@@ -120,6 +124,7 @@ public class AnimationCanvas extends Canvas implements Runnable
 			}
 
 			catch (Exception e) {
+				display.setCurrent(messageForm);
 				return;
 			}
 		}
@@ -130,11 +135,12 @@ public class AnimationCanvas extends Canvas implements Runnable
 		running = true;
 		// Each showing restarts the animation from frame 0.
 		currentFrame = 0;
-		new Thread(this).start();
+		(animationThread = new Thread(this)).start();
 	}
 
 	/**
-	 * The loop in run() ends after its current sleep.
+	 * The loop in run() ends after its current sleep, as does the loop of a thread that a later
+	 * showNotify replaced.
 	 */
 	protected void hideNotify() {
 		// Stop the animation thread
@@ -154,7 +160,7 @@ public class AnimationCanvas extends Canvas implements Runnable
 
 	public void run() {
 		try {
-			while (running) {
+			while (running && animationThread == Thread.currentThread()) {
 				// If last frame, then wait longer
 				Thread.sleep( currentFrame == (FRAMES-1) ? LAST_FRAME_DELAY : FRAME_DELAY);
 				// Next frame, repeat animation
@@ -193,7 +199,8 @@ public class AnimationCanvas extends Canvas implements Runnable
 		// Clip at current frame pos
 		g.clipRect(0, 0, frameWidth, frameHeight);
 		// Paint the frame sequently
-		g.drawImage(frameImage, 0, -(currentFrame*frameHeight), Graphics.TOP | Graphics.LEFT);
+		if (frameImage != null)
+			g.drawImage(frameImage, 0, -(currentFrame*frameHeight), Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -208,8 +215,8 @@ public class AnimationCanvas extends Canvas implements Runnable
 		DataInputStream is = null;
 		imgConn = (ContentConnection)Connector.open(url);
 
-		is = ((InputConnection)imgConn).openDataInputStream();
 		try {
+			is = ((InputConnection)imgConn).openDataInputStream();
 			int length = (int)imgConn.getLength();
 			byte[] data = null;
 
@@ -250,6 +257,8 @@ public class AnimationCanvas extends Canvas implements Runnable
 		openRecordStore();
 
 		loadSettings();
+
+		closeRecordStore();
 
 		String s1 = System.getProperty("microedition.configuration");
 		String s2 = System.getProperty("microedition.profiles");

@@ -160,17 +160,17 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 		resolutionSetting = 1;
 		mode = 0;
 
+		display = Display.getDisplay(this);
 		// The record store must be open before saving or loading. If opening fails, both calls do
 		// nothing.
 		openRecordStore();
 
 
-		saveSettings();
-
 		loadSettings();
 
+		saveSettings();
 
-		display = Display.getDisplay(this);
+
 		showMainMenu();
 	}
 
@@ -484,8 +484,8 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 		DataInputStream is = null;
 		imgConn = (ContentConnection)Connector.open(url);
 
-		is = ((InputConnection)imgConn).openDataInputStream();
 		try {
+			is = ((InputConnection)imgConn).openDataInputStream();
 			int length = (int)imgConn.getLength();
 			byte[] data = null;
 
@@ -623,8 +623,10 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 					getPressed=1;
 
 					// Each Get creates a new canvas, so the frames are downloaded again. The
-					// canvas's showNotify starts the download and the animation.
-					Displayable userCanvas=new AnimationCanvas();
+					// canvas's showNotify starts the download and the animation, or shows a
+					// failure on the emptied imageForm, which has Back.
+					imageForm.deleteAll();
+					Displayable userCanvas=new AnimationCanvas(display, imageForm);
 					userCanvas.addCommand(backCommand);
 					userCanvas.setCommandListener(this);
 					Display.getDisplay(this).setCurrent(userCanvas);

@@ -12,8 +12,12 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -21,6 +25,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -95,6 +100,11 @@ public class SatelliteTest {
 		assertEquals(canvas.frameImage.getHeight() / 8, canvas.frameHeight);
 		assertEquals(height, canvas.frameHeight);
 		await(() -> canvas.currentFrame > 0);
+		// Hidden and shown again within one frame's sleep, the canvas keeps a single animation thread.
+		Set<Thread> threads = animationThreads();
+		canvas.hideNotify();
+		canvas.showNotify();
+		await(() -> animationThreads().size() == 1 && Collections.disjoint(threads, animationThreads()));
 
 		assertSame(menu, press("backCommand", canvas));
 		assertSame(form, select(0));
@@ -124,12 +134,15 @@ public class SatelliteTest {
 
 		midlet.commandAction((Command) field(midlet, "backCommand"), form);
 		await(() -> display.getCurrent() == menu);
+		// Starting again keeps what was saved.
+		midlet.startApp();
 		Form image = lastImage();
 		assertEquals(requestUrl(width / 2, height / 2, midlet.randomText, 1, 8), midlet.animationUrl);
 		assertSame(menu, press("backCommand", image));
 		AnimationCanvas canvas = (AnimationCanvas) press("getCommand", select(0));
 		await(() -> canvas.running);
 		assertEquals(requestUrl(width / 2, height / 2, canvas.randomText, 8, 8), canvas.requestUrl);
+		assertSame(menu, press("backCommand", canvas));
 	}
 
 	@Test
@@ -163,11 +176,13 @@ public class SatelliteTest {
 			assertEquals(1, form.size());
 			assertSame(menu, press("backCommand", form));
 
-			AnimationCanvas canvas = (AnimationCanvas) press("getCommand", select(0));
-			await(() -> canvas.requestUrl != null);
-			// Back is handled on the event thread after showNotify has given up.
-			assertSame(menu, press("backCommand", canvas));
-			assertNull(canvas.frameImage);
+			press("getCommand", select(0));
+			await(() -> display.getCurrent() == form);
+			assertEquals("Network error", text(form, 0));
+			assertEquals(1, form.size());
+			assertSame(menu, press("backCommand", form));
+			// A canvas without its strip paints a blank screen.
+			new AnimationCanvas(display, form).paint(Image.createImage(width, height).getGraphics());
 		} finally {
 			System.setProperty("http.proxyPort", serverPort);
 		}
@@ -208,6 +223,12 @@ public class SatelliteTest {
 		Method method = Displayable.class.getDeclaredMethod("getCommands");
 		method.setAccessible(true);
 		return (Vector<?>) method.invoke(screen);
+	}
+
+	static Set<Thread> animationThreads() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(thread -> Arrays.stream(thread.getValue()).anyMatch(
+				frame -> frame.getClassName().equals(AnimationCanvas.class.getName()) && frame.getMethodName().equals("run")))
+				.map(Map.Entry::getKey).collect(Collectors.toSet());
 	}
 
 	static Object field(Object owner, String name) throws Exception {
