@@ -104,7 +104,10 @@ public class SatelliteTest {
 		Set<Thread> threads = animationThreads();
 		canvas.hideNotify();
 		canvas.showNotify();
-		await(() -> animationThreads().size() == 1 && Collections.disjoint(threads, animationThreads()));
+		await(() -> {
+			Set<Thread> now = animationThreads();
+			return now.size() == 1 && Collections.disjoint(threads, now);
+		});
 
 		assertSame(menu, press("backCommand", canvas));
 		assertSame(form, select(0));
