@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -216,7 +215,7 @@ public class AnimationCanvas extends Canvas implements Runnable
 		imgConn = (ContentConnection)Connector.open(url);
 
 		try {
-			is = ((InputConnection)imgConn).openDataInputStream();
+			is = imgConn.openDataInputStream();
 			int length = (int)imgConn.getLength();
 			byte[] data = null;
 
@@ -245,7 +244,7 @@ public class AnimationCanvas extends Canvas implements Runnable
 			}
 		}
 
-		return (img == null ? (Image)null : img);	
+		return img;	
 	}
 
 	/**
@@ -319,9 +318,9 @@ public class AnimationCanvas extends Canvas implements Runnable
 			conn.setRequestProperty("User-Agent",userAgent);
 			// Only an HTTP 200 reply is read.
 			if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
-				in = ((InputConnection)conn).openInputStream();
+				in = conn.openInputStream();
 				byte data[] = null;
-				int len = (int)((ContentConnection)conn).getLength();
+				int len = (int)conn.getLength();
 				if( (len != -1) || (len < 0)) {
 
 					ByteArrayOutputStream bas = new ByteArrayOutputStream();

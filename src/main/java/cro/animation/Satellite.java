@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
@@ -437,9 +436,9 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 			conn.setRequestProperty("User-Agent",userAgent);
 			// Only an HTTP 200 reply is read. Any other status adds no message.
 			if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
-				in = ((InputConnection)conn).openInputStream();
+				in = conn.openInputStream();
 				byte data[] = null;
-				int len = (int)((ContentConnection)conn).getLength();
+				int len = (int)conn.getLength();
 				if( (len != -1) || (len < 0)) {
 
 					ByteArrayOutputStream bas = new ByteArrayOutputStream();
@@ -485,7 +484,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 		imgConn = (ContentConnection)Connector.open(url);
 
 		try {
-			is = ((InputConnection)imgConn).openDataInputStream();
+			is = imgConn.openDataInputStream();
 			int length = (int)imgConn.getLength();
 			byte[] data = null;
 
@@ -517,7 +516,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 			}
 		}
 
-		return img == null ? null : img;	
+		return img;	
 	}
 
 	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
