@@ -301,7 +301,6 @@ public class AnimationCanvas extends Canvas implements Runnable
 
 		HttpConnection conn = null;
 		InputStream in = null;
-		DataInputStream di = null;
 
 		// request images from the server
 		requestUrl = "http://203.0.113.10/~user/satellite/satellite1_png.php?param=1" +
@@ -319,13 +318,12 @@ public class AnimationCanvas extends Canvas implements Runnable
 			// Only an HTTP 200 reply is read.
 			if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
 				in = conn.openInputStream();
-				byte data[] = null;
 				int len = (int)conn.getLength();
 				if( (len != -1) || (len < 0)) {
 
 					ByteArrayOutputStream bas = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1000];
-					int br, sumBr = 0; 
+					int br;
 
 					while ((br = in.read(buffer)) != -1) {
 

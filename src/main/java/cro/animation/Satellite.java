@@ -404,9 +404,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 
 		HttpConnection conn = null;
 		InputStream in = null;
-		DataInputStream di = null;
 
-		String url="";
 		// request images from the server
 		animationUrl = "http://203.0.113.10/~user/satellite/satellite1_png.php?param=1" +
 		"&width=" + canvasWidth + 
@@ -437,13 +435,12 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 			// Only an HTTP 200 reply is read. Any other status adds no message.
 			if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
 				in = conn.openInputStream();
-				byte data[] = null;
 				int len = (int)conn.getLength();
 				if( (len != -1) || (len < 0)) {
 
 					ByteArrayOutputStream bas = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1000];
-					int br, sumBr = 0; 
+					int br;
 
 					// Reads in 1000-byte chunks until end of stream.
 					while ((br = in.read(buffer)) != -1) {
@@ -452,7 +449,6 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 
 					}
 					bas.close();
-					url=new String(bas.toByteArray()); 
 				}
 				else {
 					imageForm.append("Unable to read data");
