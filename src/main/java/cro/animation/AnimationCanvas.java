@@ -259,18 +259,18 @@ public class AnimationCanvas extends Canvas implements Runnable
 
 		closeRecordStore();
 
-		String s1 = System.getProperty("microedition.configuration");
-		String s2 = System.getProperty("microedition.profiles");
-		String s3 = System.getProperty("microedition.platform");
-		String s4 = System.getProperty("microedition.locale");
-		String s5 = System.getProperty("microedition.encoding"); 
+		String configuration = System.getProperty("microedition.configuration");
+		String profiles = System.getProperty("microedition.profiles");
+		String platform = System.getProperty("microedition.platform");
+		String locale = System.getProperty("microedition.locale");
+		String encoding = System.getProperty("microedition.encoding"); 
 
 		userAgent = 
-			"Platform/" + s3 +
-			" Profile/" + s2 +
-			" Configuration/" + s1 +
-			" Content-Language/" + s4 +
-			" Encoding/" + s5;
+			"Platform/" + platform +
+			" Profile/" + profiles +
+			" Configuration/" + configuration +
+			" Content-Language/" + locale +
+			" Encoding/" + encoding;
 
 		//get screen width
 

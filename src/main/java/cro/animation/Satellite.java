@@ -101,7 +101,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 
 	// Creates a new random value for making unique file names (on server)
 	public Random random;
-	public int randomSeed;
+	public int randomValue;
 	public String randomText;
 
 	private int canvasWidth;
@@ -355,19 +355,19 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 	 */
 	private void requestAnimation() throws IOException {
 
-		String s1 = System.getProperty("microedition.configuration");
-		String s2 = System.getProperty("microedition.profiles");
-		String s3 = System.getProperty("microedition.platform");
-		String s4 = System.getProperty("microedition.locale");
-		String s5 = System.getProperty("microedition.encoding"); 
+		String configuration = System.getProperty("microedition.configuration");
+		String profiles = System.getProperty("microedition.profiles");
+		String platform = System.getProperty("microedition.platform");
+		String locale = System.getProperty("microedition.locale");
+		String encoding = System.getProperty("microedition.encoding"); 
 
 		// Sent as the User-Agent header. A property that is null appears as the text "null".
 		userAgent = 
-			"Platform/" + s3 +
-			" Profile/" + s2 +
-			" Configuration/" + s1 +
-			" Content-Language/" + s4 +
-			" Encoding/" + s5;
+			"Platform/" + platform +
+			" Profile/" + profiles +
+			" Configuration/" + configuration +
+			" Content-Language/" + locale +
+			" Encoding/" + encoding;
 
 		//get screen width
 
@@ -399,8 +399,8 @@ public class Satellite extends MIDlet implements CommandListener, Runnable {
 		// Each nextInt() >>> 1 is non-negative, so the factors are 0..11999 and 0..1199. The
 		// largest product, 11999 × 1199 = 14,386,801, fits in an int, so the value is never
 		// negative, though it can be 0.
-		randomSeed=(random.nextInt() >>> 1) % 12000 * ((random.nextInt() >>> 1) % 1200); 
-		randomText=Integer.toString(randomSeed);
+		randomValue=(random.nextInt() >>> 1) % 12000 * ((random.nextInt() >>> 1) % 1200); 
+		randomText=Integer.toString(randomValue);
 
 		HttpConnection conn = null;
 		InputStream in = null;
