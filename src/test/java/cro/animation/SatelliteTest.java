@@ -95,9 +95,9 @@ public class SatelliteTest {
 		Form form = (Form) select(0);
 		AnimationCanvas canvas = (AnimationCanvas) press("getCommand", form);
 		await(() -> canvas.running);
-		assertEquals(requestUrl(width, height, canvas.randomText, 8, 16), canvas.requestUrl);
+		assertEquals(requestUrl(width, height, canvas.randomText, AnimationCanvas.FRAMES, 16), canvas.requestUrl);
 		assertEquals(width, canvas.frameWidth);
-		assertEquals(canvas.frameImage.getHeight() / 8, canvas.frameHeight);
+		assertEquals(canvas.frameImage.getHeight() / AnimationCanvas.FRAMES, canvas.frameHeight);
 		assertEquals(height, canvas.frameHeight);
 		await(() -> canvas.currentFrame > 0);
 		// Hidden and shown again within one frame's sleep, the canvas keeps a single animation thread.
@@ -144,7 +144,7 @@ public class SatelliteTest {
 		assertSame(menu, press("backCommand", image));
 		AnimationCanvas canvas = (AnimationCanvas) press("getCommand", select(0));
 		await(() -> canvas.running);
-		assertEquals(requestUrl(width / 2, height / 2, canvas.randomText, 8, 8), canvas.requestUrl);
+		assertEquals(requestUrl(width / 2, height / 2, canvas.randomText, AnimationCanvas.FRAMES, 8), canvas.requestUrl);
 		assertSame(menu, press("backCommand", canvas));
 	}
 
